@@ -33,7 +33,8 @@ import org.json.JSONObject;
 
 public class MainActivity extends AppCompatActivity {
 
-    private final String API_BASE_URL = "https://signage.example/baronesa-signage/api.php";
+    // A propriedade baronesa.api.url aponta o app para outro servidor (ex.: o stand-in de stubs/)
+    private final String API_BASE_URL = System.getProperty("baronesa.api.url", "https://signage.example/baronesa-signage/api.php");
 
     private LinearLayout layoutMensagens;
     private TextView txtStatus;
