@@ -471,8 +471,9 @@ public class MainActivity extends AppCompatActivity {
      * Vigia contínuo que checa de 2 em 2 minutos se houve mudanças na agenda da nuvem
      */
     private void iniciarChecagemPeriodica() {
-        // Roda o vigia a cada 120 segundos (2 minutos em 2 minutos)
-        mainHandler.postDelayed(new Runnable() {
+        // Roda o vigia a cada 120 segundos (2 minutos em 2 minutos), num timer independente: o
+        // removeCallbacksAndMessages de proximaMidia só limpa o mainHandler
+        activationHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 String token = sharedPreferences.getString("access_token", null);
@@ -534,7 +535,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 });
                 // This reschedules every 120000 ms (2 minutes) whether or not the fetch succeeded.
-                mainHandler.postDelayed(this, 120000);
+                activationHandler.postDelayed(this, 120000);
             }
         }, 120000);
     }
@@ -640,10 +641,8 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The runnable only exists if the activation path was taken.
-        if (activationHandler != null && checkActivationRunnable != null) {
-            activationHandler.removeCallbacks(checkActivationRunnable);
-        }
+        // Para os timers independentes: a checagem de ativação e o vigia de 2 minutos.
+        activationHandler.removeCallbacksAndMessages(null);
         // shutdown() accepts no new tasks but lets queued ones finish.
         executorService.shutdown();
     }

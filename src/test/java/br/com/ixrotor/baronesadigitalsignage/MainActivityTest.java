@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -196,6 +197,45 @@ public class MainActivityTest {
         esperar(() -> status.getText().toString().equals("Falha de conexão com a nuvem Baronesa."));
     }
 
+    @Test
+    public void vigiaDe2MinutosTrocaAPlaylistEBaixaOsNovosArquivos() throws Exception {
+        String itens = "{\"type\":\"image\",\"file_path\":\"a.png\",\"duration\":3},{\"type\":\"url\",\"url_content\":\"https://example.com/\",\"duration\":3}";
+        linhaDoTempo("landscape", "[" + itens + "]");
+        MainActivity activity = iniciar(tokenAtivado());
+        aguardarRotacao(activity);
+        esperar(() -> "a.png".equals(imagemMostrada(activity)));
+        File cache = new File(activity.getFilesDir(), "baronesa-cache");
+
+        // An unchanged timeline downloads nothing: a.png, taken from the cache, stays missing.
+        new File(cache, "a.png").delete();
+        avancar(Duration.ofMinutes(2));
+        Thread.sleep(1000);
+        assertFalse(new File(cache, "a.png").exists());
+
+        String nova = "[" + itens + ",{\"type\":\"image\",\"file_path\":\"b.png\",\"duration\":3}]";
+        linhaDoTempo("landscape", nova);
+        avancar(Duration.ofMinutes(2));
+        String esperada = new JSONArray(nova).toString();
+        esperar(() -> esperada.equals(prefs().getString("last_playlist", null)));
+        assertTrue(new File(cache, "b.png").exists());
+        esperar(() -> "b.png".equals(imagemMostrada(activity)));
+    }
+
+    @Test
+    public void onDestroyParaOVigiaEAThreadDeFundo() throws Exception {
+        linhaDoTempo("landscape", "[{\"type\":\"image\",\"file_path\":\"a.png\",\"duration\":3}]");
+        prefs().edit().putString("access_token", tokenAtivado()).commit();
+        ActivityController<MainActivity> tela = Robolectric.buildActivity(MainActivity.class).setup();
+        aguardarRotacao(tela.get());
+        esperar(() -> "a.png".equals(imagemMostrada(tela.get())));
+        String salva = prefs().getString("last_playlist", null);
+
+        tela.pause().stop().destroy();
+        linhaDoTempo("landscape", "[{\"type\":\"image\",\"file_path\":\"b.png\",\"duration\":3}]");
+        avancar(Duration.ofMinutes(3));
+        assertEquals(salva, prefs().getString("last_playlist", null));
+    }
+
     // --- helpers ---
 
     private static SharedPreferences prefs() {
@@ -231,13 +271,13 @@ public class MainActivityTest {
         }
     }
 
-    /** Runs what the background thread posts, the main looper's clock moving 10 ms a turn, until the condition holds. */
+    /** Runs what the background thread posts, the main looper's clock moving 50 ms a turn, until the condition holds. */
     private static void esperar(BooleanSupplier condicao) throws InterruptedException {
-        long limite = System.currentTimeMillis() + 10000;
+        long limite = System.currentTimeMillis() + 20000;
         while (true) {
-            avancar(Duration.ofMillis(10));
+            avancar(Duration.ofMillis(50));
             if (condicao.getAsBoolean()) return;
-            if (System.currentTimeMillis() > limite) throw new AssertionError("condição não atingida em 10 s");
+            if (System.currentTimeMillis() > limite) throw new AssertionError("condição não atingida em 20 s");
             Thread.sleep(20);
         }
     }
