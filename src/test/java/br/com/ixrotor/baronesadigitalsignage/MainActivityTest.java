@@ -105,7 +105,7 @@ public class MainActivityTest {
         assertTrue(new JSONObject(get("?action=activate&code=" + codigo)).getBoolean("success"));
         assertNull(prefs().getString("access_token", null));
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        avancar(Duration.ofSeconds(4));
         esperar(() -> prefs().getString("access_token", null) != null);
         assertEquals(new JSONObject(get("?action=check_activation&code=" + codigo)).getString("access_token"),
                 prefs().getString("access_token", null));
