@@ -43,8 +43,9 @@ public class MainActivity extends AppCompatActivity {
     private WebView webViewPlayer;
 
     private SharedPreferences sharedPreferences;
-    private JSONArray playlist;
-    private String baseUrlUploads = "";
+    // Volatile: the 2-minute check replaces them on the background thread while the main thread plays.
+    private volatile JSONArray playlist;
+    private volatile String baseUrlUploads = "";
     private int currentIndex = 0;
     private File cacheDir;
 
@@ -348,6 +349,8 @@ public class MainActivity extends AppCompatActivity {
      * Retira as mensagens de log da tela e dá o start no ciclo infinito visual
      */
     private void iniciarLooping() {
+        // Downloads that end after onDestroy still post this; a destroyed screen starts no loop.
+        if (isDestroyed()) return;
         layoutMensagens.setVisibility(View.GONE);
         currentIndex = 0;
         reproduzirMidiaAtual();
@@ -398,7 +401,9 @@ public class MainActivity extends AppCompatActivity {
                 File localFile = arquivoNoCache(filePath);
 
                 if (!localFile.exists()) {
-                    proximaMidia();
+                    // Skipped 100 ms later, not called at once: with no file cached yet the loop
+                    // waits for the downloads instead of recursing until the stack overflows.
+                    mainHandler.postDelayed(() -> proximaMidia(), 100);
                     return;
                 }
 
@@ -439,7 +444,7 @@ public class MainActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            proximaMidia();
+            mainHandler.postDelayed(() -> proximaMidia(), 100);
         }
     }
 
@@ -519,9 +524,9 @@ public class MainActivity extends AppCompatActivity {
                                 if (mudouAlgo) {
                                     android.util.Log.d("BaronesaPlayer", "Nova programação detectada em background!");
                                     // The loop is not restarted, and currentIndex keeps counting
-                                    // into the new list. Item 330 wraps it if the new list is
-                                    // shorter, and items whose file is still downloading are
-                                    // skipped at 361.
+                                    // into the new list. reproduzirMidiaAtual wraps it if the new
+                                    // list is shorter, and skips items whose file is still
+                                    // downloading.
                                     playlist = novaPlaylist;
                                     baseUrlUploads = json.getString("base_url_uploads");
                                     sincronizarMidiasLocaisSilencioso(0);
@@ -566,23 +571,21 @@ public class MainActivity extends AppCompatActivity {
                 sincronizarMidiasLocaisSilencioso(index + 1);
             } else {
                 executorService.execute(() -> {
+                    HttpURLConnection connection = null;
                     try {
                         URL url = new URL(baseUrlUploads + filePath);
-                        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                        connection = (HttpURLConnection) url.openConnection();
 
                         if (connection.getResponseCode() == 200) {
-                            InputStream input = connection.getInputStream();
-                            FileOutputStream output = new FileOutputStream(localFile);
-
-                            byte[] data = new byte[4096];
-                            int count;
-                            while ((count = input.read(data)) != -1) {
-                                output.write(data, 0, count);
+                            try (InputStream input = connection.getInputStream();
+                                 FileOutputStream output = new FileOutputStream(localFile)) {
+                                byte[] data = new byte[4096];
+                                int count;
+                                while ((count = input.read(data)) != -1) {
+                                    output.write(data, 0, count);
+                                }
                             }
-
                             // On a non-200 response nothing is written and the next item is tried.
-                            output.close();
-                            input.close();
                         }
 
                         // Passa para a próxima mídia da lista
@@ -592,6 +595,8 @@ public class MainActivity extends AppCompatActivity {
                         // Se ocorrer erro no download, removemos o arquivo corrompido e continuamos
                         if (localFile.exists()) localFile.delete();
                         sincronizarMidiasLocaisSilencioso(index + 1);
+                    } finally {
+                        if (connection != null) connection.disconnect();
                     }
                 });
             }
@@ -643,6 +648,8 @@ public class MainActivity extends AppCompatActivity {
         super.onDestroy();
         // Para os timers independentes: a checagem de ativação e o vigia de 2 minutos.
         activationHandler.removeCallbacksAndMessages(null);
+        // E o looping: os timers das mídias e o que a thread de fundo já postou.
+        mainHandler.removeCallbacksAndMessages(null);
         // shutdown() accepts no new tasks but lets queued ones finish.
         executorService.shutdown();
     }

@@ -175,8 +175,8 @@ public class MainActivityTest {
         assertEquals(View.GONE, video.getVisibility());
         assertEquals("https://example.com/painel", shadowOf(pagina).getLastLoadedUrl());
 
-        // The missing file and the path that leaves the cache are skipped, and the list wraps.
-        avancar(Duration.ofSeconds(2));
+        // The missing file and the path that leaves the cache are skipped 100 ms each, and the list wraps.
+        avancar(Duration.ofMillis(2200));
         assertEquals("a.png", imagemMostrada(activity));
         assertEquals(View.GONE, pagina.getVisibility());
     }
@@ -222,8 +222,22 @@ public class MainActivityTest {
     }
 
     @Test
-    public void onDestroyParaOVigiaEAThreadDeFundo() throws Exception {
-        linhaDoTempo("landscape", "[{\"type\":\"image\",\"file_path\":\"a.png\",\"duration\":3}]");
+    public void semNenhumArquivoNoCacheOLoopEsperaSemEstourarAPilha() throws Exception {
+        System.setProperty("baronesa.api.url", servidorFora());
+        prefs().edit().putString("last_playlist", "[{\"type\":\"image\",\"file_path\":\"a.png\"}]").commit();
+        MainActivity offline = iniciar("token");
+        View mensagens = offline.findViewById(R.id.layoutMensagens);
+        // The loop goes round the list whose only file is missing until the file arrives.
+        esperar(() -> mensagens.getVisibility() == View.GONE);
+        avancar(Duration.ofSeconds(10));
+        File cache = new File(offline.getFilesDir(), "baronesa-cache");
+        Files.copy(pasta.resolve("a.png"), cache.toPath().resolve("a.png"));
+        esperar(() -> "a.png".equals(imagemMostrada(offline)));
+    }
+
+    @Test
+    public void onDestroyParaOLoopOVigiaEAThreadDeFundo() throws Exception {
+        linhaDoTempo("landscape", "[{\"type\":\"image\",\"file_path\":\"a.png\",\"duration\":3},{\"type\":\"url\",\"url_content\":\"https://example.com/\"}]");
         prefs().edit().putString("access_token", tokenAtivado()).commit();
         ActivityController<MainActivity> tela = Robolectric.buildActivity(MainActivity.class).setup();
         aguardarRotacao(tela.get());
@@ -231,9 +245,20 @@ public class MainActivityTest {
         String salva = prefs().getString("last_playlist", null);
 
         tela.pause().stop().destroy();
+        avancar(Duration.ofSeconds(5));
+        assertEquals("a.png", imagemMostrada(tela.get()));
         linhaDoTempo("landscape", "[{\"type\":\"image\",\"file_path\":\"b.png\",\"duration\":3}]");
         avancar(Duration.ofMinutes(3));
         assertEquals(salva, prefs().getString("last_playlist", null));
+
+        // Destroyed while the files download, it starts no loop when the downloads end.
+        linhaDoTempo("", "[{\"type\":\"image\",\"file_path\":\"a.png\"},{\"type\":\"image\",\"file_path\":\"b.png\"}]");
+        prefs().edit().remove("last_playlist").commit();
+        ActivityController<MainActivity> baixando = Robolectric.buildActivity(MainActivity.class).setup();
+        baixando.pause().stop().destroy();
+        esperar(() -> prefs().getString("last_playlist", null) != null);
+        avancar(Duration.ofMinutes(3));
+        assertEquals(View.VISIBLE, baixando.get().findViewById(R.id.layoutMensagens).getVisibility());
     }
 
     // --- helpers ---
