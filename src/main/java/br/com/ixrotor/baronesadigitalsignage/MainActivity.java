@@ -106,7 +106,7 @@ public class MainActivity extends AppCompatActivity {
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
 
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                     StringBuilder response = new StringBuilder();
                     String line;
@@ -141,7 +141,7 @@ public class MainActivity extends AppCompatActivity {
                         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                         conn.setRequestMethod("GET");
 
-                        if (conn.getResponseCode() == 200) {
+                        if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                             BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                             StringBuilder response = new StringBuilder();
                             String line;
@@ -194,7 +194,7 @@ public class MainActivity extends AppCompatActivity {
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
 
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                     StringBuilder response = new StringBuilder();
                     String line;
@@ -501,7 +501,7 @@ public class MainActivity extends AppCompatActivity {
                         conn.setRequestProperty("Cache-Control", "no-cache");
                         conn.setRequestProperty("Pragma", "no-cache");
 
-                        if (conn.getResponseCode() == 200) {
+                        if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                             BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                             StringBuilder response = new StringBuilder();
                             String line;
@@ -576,7 +576,7 @@ public class MainActivity extends AppCompatActivity {
                         URL url = new URL(baseUrlUploads + filePath);
                         connection = (HttpURLConnection) url.openConnection();
 
-                        if (connection.getResponseCode() == 200) {
+                        if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                             try (InputStream input = connection.getInputStream();
                                  FileOutputStream output = new FileOutputStream(localFile)) {
                                 byte[] data = new byte[4096];
