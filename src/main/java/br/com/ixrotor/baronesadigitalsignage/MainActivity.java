@@ -54,7 +54,7 @@ public class MainActivity extends AppCompatActivity {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     // Timers independentes para não atrapalhar o looping principal
-    private final Handler activationHandler = new Handler(Looper.getMainLooper());
+    private final Handler timerHandler = new Handler(Looper.getMainLooper());
     private Runnable checkActivationRunnable;
 
     @Override
@@ -156,7 +156,7 @@ public class MainActivity extends AppCompatActivity {
                                 // This stops the 4 s polling. verificarDispositivo then runs again
                                 // on the main thread, finds the saved token and loads the
                                 // timeline.
-                                activationHandler.removeCallbacks(checkActivationRunnable);
+                                timerHandler.removeCallbacks(checkActivationRunnable);
                                 mainHandler.post(() -> verificarDispositivo());
                             }
                         }
@@ -166,11 +166,11 @@ public class MainActivity extends AppCompatActivity {
                 });
                 // The next poll is scheduled 4 s later whatever this one returns, so polling
                 // continues until activation.
-                activationHandler.postDelayed(this, 4000);
+                timerHandler.postDelayed(this, 4000);
             }
         };
         // The first check happens 4 s after the code is shown.
-        activationHandler.postDelayed(checkActivationRunnable, 4000);
+        timerHandler.postDelayed(checkActivationRunnable, 4000);
     }
     /**
      * Ajusta a orientação da janela física do Android de forma imediata
@@ -478,7 +478,7 @@ public class MainActivity extends AppCompatActivity {
     private void iniciarChecagemPeriodica() {
         // Roda o vigia a cada 120 segundos (2 minutos em 2 minutos), num timer independente: o
         // removeCallbacksAndMessages de proximaMidia só limpa o mainHandler
-        activationHandler.postDelayed(new Runnable() {
+        timerHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 String token = sharedPreferences.getString("access_token", null);
@@ -540,7 +540,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 });
                 // This reschedules every 120000 ms (2 minutes) whether or not the fetch succeeded.
-                activationHandler.postDelayed(this, 120000);
+                timerHandler.postDelayed(this, 120000);
             }
         }, 120000);
     }
@@ -647,7 +647,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Para os timers independentes: a checagem de ativação e o vigia de 2 minutos.
-        activationHandler.removeCallbacksAndMessages(null);
+        timerHandler.removeCallbacksAndMessages(null);
         // E o looping: os timers das mídias e o que a thread de fundo já postou.
         mainHandler.removeCallbacksAndMessages(null);
         // shutdown() accepts no new tasks but lets queued ones finish.
